@@ -201,7 +201,7 @@ public class MainActivityTest {
         while (app.available() > 0 && SystemClock.uptimeMillis() < end) {
             Thread.sleep(10);
         }
-        Thread.sleep(50);
+        Thread.sleep(200);
     }
 
     /** Waits until the background connection has handed the link on to its reading thread. */
