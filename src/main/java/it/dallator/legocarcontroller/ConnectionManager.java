@@ -15,7 +15,7 @@ public class ConnectionManager extends Thread {
 
     private static ConnectionManager instance = null;
     private BluetoothSocket btS;
-    private InputStream inputStream;
+    private volatile InputStream inputStream;
     private OutputStream outputStream;
     private float tempSens = 0;
     private boolean stop = true;
@@ -25,10 +25,11 @@ public class ConnectionManager extends Thread {
     }
 
     /**
-     * The instance is created on the first call; later calls return the same object.
+     * The instance is created on the first call; later calls return the same object until its
+     * thread has ended, as a Thread can be started only once.
      */
-    public static ConnectionManager getInstance() {
-        if(instance == null) {
+    public static synchronized ConnectionManager getInstance() {
+        if(instance == null || instance.getState() == Thread.State.TERMINATED) {
             instance = new ConnectionManager();
         }
         return instance;
@@ -53,8 +54,8 @@ public class ConnectionManager extends Thread {
     @Override
     public void run() {
         String msgRcv = "";
-        // Chunks are appended until one ends in '\n'. Float.valueOf trims the whitespace, so "23."
-        // then "5\n" parse as 23.5.
+        // Chunks are appended until one ends in '\n', and the last line is read. Float.valueOf trims
+        // the whitespace, so "23." then "5\n" parse as 23.5. A line that is not a number is dropped.
         while(!stop) {
             try {
                 int numBytes = inputStream.available();
@@ -64,13 +65,15 @@ public class ConnectionManager extends Thread {
                     msgRcv += new String(buf, "US-ASCII");
                     if (buf[buf.length-1] == '\n') {
                         Log.d("legocar", msgRcv);
-                        tempSens = Float.valueOf(msgRcv);
+                        tempSens = Float.valueOf(msgRcv.substring(msgRcv.lastIndexOf('\n', msgRcv.length() - 2) + 1));
                         msgRcv = "";
                     }
                 }
             } catch (IOException ioEx) {
                 // A read error ends the thread.
                 break;
+            } catch (NumberFormatException nfEx) {
+                msgRcv = "";
             }
         }
     }

@@ -26,6 +26,9 @@ public class ConnectionTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         boolean canClose = false;
+        if(btS == null) {
+            return null;
+        }
         try {
             btS.connect();
         } catch (IOException ioEx) {
@@ -41,8 +44,11 @@ public class ConnectionTask extends AsyncTask<Void, Void, Void> {
             Log.d("legocar", "connection accepted");
             ConnectionManager cm = ConnectionManager.getInstance();
             cm.setChannel(btS);
-            // ConnectionManager is a single Thread, and a Thread can be started only once.
-            cm.start();
+            // ConnectionManager is a single Thread, and a Thread can be started only once: a running
+            // one reads from the new channel.
+            if(cm.getState() == Thread.State.NEW) {
+                cm.start();
+            }
         }
         return null;
     }

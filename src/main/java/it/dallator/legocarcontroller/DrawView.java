@@ -112,7 +112,7 @@ public class DrawView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
 
-        // Cells: middle row l/0/r, bottom row a/9/b, top centre 1; the top corners send nothing
+        // Cells: middle row l/0/r, bottom row a/9/b, top centre up; the top corners send nothing
         // new. A touch outside the grid or any other action keeps the previous command.
         if (motionEvent.getAction()==MotionEvent.ACTION_DOWN || motionEvent.getAction()==MotionEvent.ACTION_MOVE){
             if(motionEvent.getX() > x[0] && motionEvent.getX() < x[1]) {
@@ -130,7 +130,10 @@ public class DrawView extends View {
             }
             else if(motionEvent.getX() >= x[1] && motionEvent.getX() < x[2]) {
                 if(motionEvent.getY() > y[0] && motionEvent.getY() < y[1]) {
-                    command = "1";
+                    // Only a new touch shifts gear, not a finger held or moved on the cell.
+                    if(motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
+                        command = "up";
+                    }
                     Log.d("legocar", command);
                 }
                 else if(motionEvent.getY() >= y[1] && motionEvent.getY() < y[2]) {
@@ -156,10 +159,9 @@ public class DrawView extends View {
                 }
             }
         }
-        // "1" advances the gear through 2..5 and back to 1, and the gear number is sent instead.
-        // The first tap sends "2". After wrapping, command is "1" again, so the next event of any
-        // kind advances once more.
-        if(command.equals("1")) {
+        // "up" advances the gear through 2..5 and back to 1, and the gear number is sent instead.
+        // The first tap sends "2".
+        if(command.equals("up")) {
             gear++;
             if(gear == 6)
                 gear = 1;
@@ -170,6 +172,8 @@ public class DrawView extends View {
         ma.send(command);
         lastSent = command;
         postInvalidate();
-        return super.onTouchEvent(motionEvent);
+        super.onTouchEvent(motionEvent);
+        // The gesture is taken, so that its moves across the cells come here too.
+        return true;
     }
 }

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         // kept. With none, btServer stays null.
         if (btDevices.size() > 0) {
             for(BluetoothDevice bt: btDevices) {
-                if(bt.getName().equals(BT_SERVER_NAME)) {
+                if(BT_SERVER_NAME.equals(bt.getName())) {
                     btServer = bt;
                     Log.d("legocar", "arduino found");
                 }
@@ -43,8 +43,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A new connection attempt is made every time the activity starts.
-        new ConnectionTask(btServer, UUID.fromString(APP_UUID)).execute();
+        // A new connection attempt is made every time the activity starts, if an HC-05 is bonded.
+        if(btServer != null) {
+            new ConnectionTask(btServer, UUID.fromString(APP_UUID)).execute();
+        }
 
     }
 

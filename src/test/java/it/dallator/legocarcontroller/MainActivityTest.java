@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
@@ -74,17 +76,22 @@ public class MainActivityTest {
         for (int[] cell : new int[][] {LEFT, RIGHT, STOP, BACK, FOLLOWER, NONFOLLOWER}) {
             touch(activity, cell);
         }
-        assertEquals("l\nr\n0\n9\na\nb\n", received(link));
+        assertEquals("l\nl\nr\nr\n0\n0\n9\n9\na\na\nb\nb\n", received(link));
         assertEquals("Azione: b", frame(activity).get(1));
+        touch(activity, STOP, LEFT); // a finger dragged across
+        assertEquals("0\nl\nl\n", received(link));
     }
 
     @Test
     public void upCellSendsTheNextGearAndWraps() throws Exception {
         Activity activity = started();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 4; i++) {
             touch(activity, UP);
         }
-        assertEquals("2\n3\n4\n5\n1\n2\n", received(link));
+        touch(activity, UP, UP); // held and moved on the cell
+        touch(activity, TOP_LEFT);
+        touch(activity, UP);
+        assertEquals("2\n2\n3\n3\n4\n4\n5\n5\n1\n1\n1\n1\n1\n2\n2\n", received(link));
     }
 
     @Test
@@ -94,6 +101,10 @@ public class MainActivityTest {
         carSends(link, "5\n");
         touch(activity, STOP);
         assertEquals("Temperatura: 23.5°C", frame(activity).get(0));
+        carSends(link, "19.0\n20.5\n");
+        touch(activity, STOP);
+        assertEquals("Temperatura: 20.5°C", frame(activity).get(0));
+        carSends(link, "err\n");
         carSends(link, "18.0\n");
         touch(activity, STOP);
         assertEquals("Temperatura: 18.0°C", frame(activity).get(0));
@@ -106,7 +117,7 @@ public class MainActivityTest {
         touch(activity, LEFT);
         touch(activity, TOP_LEFT);
         touch(activity, grid.getWidth() / 2, grid.getHeight() - 2);
-        assertEquals("l\nl\nl\n", received(link));
+        assertEquals("l\nl\nl\nl\nl\nl\n", received(link));
     }
 
     @Test
@@ -120,11 +131,29 @@ public class MainActivityTest {
         shadowOf(link).unblockConnect();
         awaitLink();
         touch(activity, RIGHT);
-        assertEquals("r\n", received(link));
+        assertEquals("r\nr\n", received(link));
     }
 
     @Test
-    public void failedConnectionHandsNoLinkOnAndSendsNothing() throws Exception {
+    public void comingBackToTheAppKeepsTheLink() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.pause().stop().restart().resume();
+        frame(app.get());
+        carSends(link, "21.5\n");
+        touch(app.get(), LEFT);
+        assertEquals("Temperatura: 21.5°C", frame(app.get()).get(0));
+        assertEquals("l\nl\n", received(link));
+    }
+
+    @Test
+    public void withoutTheCarNoLinkIsHandedOnAndNothingIsSent() throws Exception {
+        // Paired: a device whose name the phone doesn't know, and no HC-05
+        shadowOf(BluetoothAdapter.getDefaultAdapter())
+                .setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:14")));
+        touch(started(), LEFT);
+        assertFalse(link.isConnected());
+
+        bondedCar();
         link.close(); // connect() now fails, as with the car out of reach
         touch(started(), LEFT);
         assertFalse(ConnectionManager.getInstance().isAlive());
@@ -175,22 +204,31 @@ public class MainActivityTest {
         return texts;
     }
 
-    /** A finger on the centre of a cell of the 3x3 grid, which is centred vertically. */
-    static void touch(Activity activity, int[] cell) {
+    /** A finger put on the centre of a cell of the 3x3 grid, which is centred vertically, moved on
+     *  to the centres of the next cells and lifted. */
+    static void touch(Activity activity, int[]... cells) {
         View view = activity.findViewById(android.R.id.content);
-        int slice = view.getWidth() / 3;
-        touch(activity, slice * cell[0] + slice / 2, view.getHeight() / 2 + (cell[1] - 1) * slice);
+        int slice = view.getWidth() / 3, x = 0, y = 0;
+        for (int i = 0; i < cells.length; i++) {
+            x = slice * cells[i][0] + slice / 2;
+            y = view.getHeight() / 2 + (cells[i][1] - 1) * slice;
+            event(activity, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+        }
+        event(activity, MotionEvent.ACTION_UP, x, y);
     }
 
     static void touch(Activity activity, int x, int y) {
+        event(activity, MotionEvent.ACTION_DOWN, x, y);
+        event(activity, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void event(Activity activity, int action, int x, int y) {
         int[] at = new int[2];
         activity.findViewById(android.R.id.content).getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Waits until the app's reading thread has taken the text in. */
