@@ -25,7 +25,7 @@ public class ConnectionTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        boolean canClose = false;
+        boolean connectionFailed = false;
         if(btS == null) {
             return null;
         }
@@ -38,9 +38,9 @@ public class ConnectionTask extends AsyncTask<Void, Void, Void> {
             catch(IOException ioEx2) {
 
             }
-            canClose = true;
+            connectionFailed = true;
         }
-        if(!canClose) {
+        if(!connectionFailed) {
             Log.d("legocar", "connection accepted");
             ConnectionManager cm = ConnectionManager.getInstance();
             cm.setChannel(btS);
