@@ -23,8 +23,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DrawView tv = new DrawView(this);
-        setContentView(tv);
+        setContentView(new DrawView(this));
 
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> btDevices = btAdapter.getBondedDevices();
@@ -52,9 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void send(String command) {
         Log.d("legocar", "inviando: "+command);
-        String commands = command;
         // '\n' terminates each command, one command per line.
-        commands += '\n';
-        ConnectionManager.getInstance().write(commands.getBytes());
+        ConnectionManager.getInstance().write((command + '\n').getBytes());
     }
 }
