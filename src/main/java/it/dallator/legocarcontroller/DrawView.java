@@ -25,15 +25,14 @@ public class DrawView extends View {
     private String lastSent = "0";
     private String command = "0";
     private int gear = 1;
-    private MainActivity ma;
+    private MainActivity mainActivity;
 
     public DrawView(Context context){
         super(context);
         paint.setColor(Color.BLACK);
         paint.setTextSize(50);
-        Typeface tf = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
-        paint.setTypeface(tf);
-        ma = (MainActivity)context;
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        mainActivity = (MainActivity)context;
     }
 
     @Override
@@ -104,7 +103,7 @@ public class DrawView extends View {
         // postInvalidate().
         temperature = ConnectionManager.getInstance().getTempSens();
 
-        canvas.drawText("Temperatura: "+Float.toString(temperature)+'°'+"C", 10, 50, paint);
+        canvas.drawText("Temperatura: "+Float.toString(temperature)+"°C", 10, 50, paint);
         canvas.drawText("Azione: "+lastSent, 10, 110, paint);
 
     }
@@ -169,7 +168,7 @@ public class DrawView extends View {
         }
 
         // Sent on every event, including repeats of the previous command.
-        ma.send(command);
+        mainActivity.send(command);
         lastSent = command;
         postInvalidate();
         super.onTouchEvent(motionEvent);
